@@ -36,9 +36,9 @@ class PushService : FirebaseMessagingService() {
         val body  = data["body"]  ?: msg.notification?.body  ?: ""
         val kind  = data["kind"]  ?: "general"
         val path  = data["path"]  ?: "wallet.php"
-        // A missing id parses as "0" and gives 0. Only a non-numeric id falls back to the clock,
-        // e.g. millis ending in 1234567 gives 34567, so that fallback is always below 100000.
-        val notifId = ((data["id"] ?: "0").toIntOrNull() ?: (System.currentTimeMillis() % 100000).toInt())
+        // A missing or non-numeric id falls back to the clock, e.g. millis ending in 1234567 gives
+        // 34567, so that fallback is always below 100000.
+        val notifId = (data["id"]?.toIntOrNull() ?: (System.currentTimeMillis() % 100000).toInt())
         val channel = when (kind) {
             "money" -> CH_MONEY
             "cards" -> CH_CARDS
@@ -152,7 +152,7 @@ class PushService : FirebaseMessagingService() {
                 try {
                     // The slash is trimmed so the path join and cookie lookup use one form of the
                     // base.
-                    val base = "https://app.example/".trimEnd('/')
+                    val base = Config.WALLET_URL.trimEnd('/')
                     val url = URL("$base/push_register.php")
                     val body = "token=" + URLEncoder.encode(token, "UTF-8") +
                         "&platform=android&app=" + URLEncoder.encode(appVersion(ctx), "UTF-8")

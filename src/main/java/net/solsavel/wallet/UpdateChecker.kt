@@ -43,7 +43,7 @@ object UpdateChecker {
             try {
                 val current = currentVersionCode(activity)
                 // Trimming the trailing slash keeps the joined path from containing "//".
-                val base = "https://updates.example/".trimEnd('/')
+                val base = Config.WALLET_URL.trimEnd('/')
                 val url = URL("$base/app_version.php?v=$current")
 
                 val conn = (url.openConnection() as HttpURLConnection).apply {
@@ -70,14 +70,13 @@ object UpdateChecker {
                 val notes        = json.optString("notes", "")
                 val force        = json.optBoolean("force", false)
 
+                // Recorded before the skip test, so a skipped version is also asked once in six hours.
+                prefs.edit().putLong(KEY_LAST_CHECK, System.currentTimeMillis()).apply()
+
                 // إن كان المستخدم تخطّى هذا الإصدار بالذات في فحص صامت → لا نُكرّر (إلا إن كان إلزامياً)
                 if (!force && silent && prefs.getInt(KEY_SKIPPED, 0) == latestCode) {
-                    // This return skips writing last_check, so a skipped version is queried again
-                    // on every silent call.
                     return@execute
                 }
-
-                prefs.edit().putLong(KEY_LAST_CHECK, System.currentTimeMillis()).apply()
 
                 Handler(Looper.getMainLooper()).post {
                     // The activity may have finished while the request was in flight.
