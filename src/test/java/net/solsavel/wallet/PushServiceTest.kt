@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.webkit.CookieManager
 import android.webkit.WebView
 import com.google.firebase.messaging.RemoteMessage
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class PushServiceTest {
@@ -59,7 +57,7 @@ class PushServiceTest {
     @Test
     fun messagesWithoutIdKeepTheirOwnPages() {
         receive("title" to "a", "path" to "cards.php")
-        ShadowSystemClock.advanceBy(Duration.ofMillis(5))
+        Thread.sleep(5) // the clock gives a message without id its id
         receive("title" to "b", "path" to "debt.php")
         val (summaries, messages) = posted().partition { it.flags and Notification.FLAG_GROUP_SUMMARY != 0 }
         assertEquals(setOf("cards.php", "debt.php"), messages.map { it.openPath() }.toSet())
