@@ -40,9 +40,9 @@ class WalletBackend : AutoCloseable {
         server.createContext("/app_version.php") { ex ->
             requests += ex.requestURI.path
             val installed = form(ex.requestURI.rawQuery ?: "")["v"]?.toIntOrNull() ?: 0
-            val r = release
-            val json = JSONObject().put("has_update", r != null && r.code > installed)
-            if (r != null && r.code > installed) {
+            val r = release?.takeIf { it.code > installed }
+            val json = JSONObject().put("has_update", r != null)
+            if (r != null) {
                 json.put("latest_code", r.code).put("latest_name", r.name).put("url", r.url)
                     .put("notes", r.notes).put("force", r.force)
             }
