@@ -92,7 +92,7 @@ class PushService : FirebaseMessagingService() {
             .setGroupSummary(true)
             .setAutoCancel(true)
             .setContentIntent(PendingIntent.getActivity(
-                this, 0,
+                this, SUMMARY_ID,
                 Intent(this, MainActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                     putExtra("open_path", "notifications.php")
@@ -116,8 +116,8 @@ class PushService : FirebaseMessagingService() {
         const val CH_GEN   = "wallet_general"
         private const val GROUP = "net.solsavel.wallet.GROUP"
         /**
-         * Kept above the 100000 ceiling of the clock-based ids so the summary is not replaced by
-         * one of those.
+         * Kept above the 100000 ceiling of the clock-based ids so the summary, and its
+         * PendingIntent's request code, is not replaced by one of those.
          */
         private const val SUMMARY_ID = 999000
 
@@ -148,7 +148,8 @@ class PushService : FirebaseMessagingService() {
         fun registerToken(ctx: Context, token: String) {
             // The request blocks, so it runs off the caller's thread. The syncToken listener may
             // be on the main thread.
-            Executors.newSingleThreadExecutor().execute {
+            val executor = Executors.newSingleThreadExecutor()
+            executor.execute {
                 try {
                     // The slash is trimmed so the path join and cookie lookup use one form of the
                     // base.
@@ -178,6 +179,7 @@ class PushService : FirebaseMessagingService() {
                         .edit().putString("fcm_token", token).apply()
                 } catch (_: Exception) { /* best-effort */ }
             }
+            executor.shutdown()
         }
 
         // Fetch the current FCM token and register it with the backend.

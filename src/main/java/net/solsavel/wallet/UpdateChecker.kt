@@ -38,8 +38,9 @@ object UpdateChecker {
         }
 
         // Network I/O must stay off the main thread, and every call gets its own single-thread
-        // executor.
-        Executors.newSingleThreadExecutor().execute {
+        // executor, shut down once its task is queued so its thread ends after the check.
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val current = currentVersionCode(activity)
                 // Trimming the trailing slash keeps the joined path from containing "//".
@@ -88,6 +89,7 @@ object UpdateChecker {
                 if (!silent) toastOnUi(activity, "تعذّر التحقق من التحديثات")
             }
         }
+        executor.shutdown()
     }
 
     private fun showDialog(

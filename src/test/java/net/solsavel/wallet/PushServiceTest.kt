@@ -55,12 +55,13 @@ class PushServiceTest {
     }
 
     @Test
-    fun messagesWithoutIdKeepTheirOwnPages() {
+    fun messagesWithoutIdOrWithIdZeroKeepTheirOwnPages() {
         receive("title" to "a", "path" to "cards.php")
         Thread.sleep(5) // the clock gives a message without id its id
         receive("title" to "b", "path" to "debt.php")
+        receive("id" to "0", "title" to "c", "path" to "support.php")
         val (summaries, messages) = posted().partition { it.flags and Notification.FLAG_GROUP_SUMMARY != 0 }
-        assertEquals(setOf("cards.php", "debt.php"), messages.map { it.openPath() }.toSet())
+        assertEquals(setOf("cards.php", "debt.php", "support.php"), messages.map { it.openPath() }.toSet())
         assertEquals("notifications.php", summaries.single().openPath())
     }
 
