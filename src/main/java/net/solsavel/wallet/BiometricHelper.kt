@@ -71,7 +71,7 @@ object BiometricHelper {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("bio_lock", false)
 
     fun lockAfterSeconds(ctx: Context): Long =
-        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("bio_after", 60).toLong()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("bio_after", Config.LOCK_AFTER_SECONDS.toInt()).toLong()
 
     fun saveUserPref(ctx: Context, on: Boolean, afterSecs: Int) {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()

@@ -139,7 +139,7 @@ object UpdateChecker {
             val pi = activity.packageManager.getPackageInfo(activity.packageName, 0)
             // longVersionCode is narrowed to Int to match the code sent as "v". A lookup failure
             // reports 1.
-            if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
         } catch (e: Exception) { 1 }
     }
 

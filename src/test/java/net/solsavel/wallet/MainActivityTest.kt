@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.biometric.BiometricPrompt
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -104,7 +105,7 @@ class MainActivityTest {
         lockOn()
         val c = launch()
         assertTrue(prompted(c.get()))
-        answer(10) // the user cancelled
+        answer(BiometricPrompt.ERROR_USER_CANCELED)
         assertEquals(View.INVISIBLE, web(c.get()).visibility)
         c.pause().stop()
         c.restart().resume()
