@@ -82,7 +82,7 @@ class ContactBridge(
 
     @JavascriptInterface
     fun pickContact(callback: String) {
-        pendingCb = (if (callback.isBlank()) "onContactPicked" else callback)
+        pendingCb = if (callback.isBlank()) "onContactPicked" else callback
         activity.runOnUiThread {
             try {
                 val intent = Intent(Intent.ACTION_PICK).apply {

@@ -38,7 +38,7 @@ class PushService : FirebaseMessagingService() {
         val path  = data["path"]  ?: "wallet.php"
         // A missing or non-numeric id falls back to the clock, e.g. millis ending in 1234567 gives
         // 34567, so that fallback is always below 100000.
-        val notifId = (data["id"]?.toIntOrNull() ?: (System.currentTimeMillis() % 100000).toInt())
+        val notifId = data["id"]?.toIntOrNull() ?: (System.currentTimeMillis() % 100000).toInt()
         val channel = when (kind) {
             "money" -> CH_MONEY
             "cards" -> CH_CARDS
@@ -64,13 +64,8 @@ class PushService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val smallIcon = when (kind) {
-            "money" -> R.drawable.ic_notify
-            "cards" -> R.drawable.ic_notify
-            else    -> R.drawable.ic_notify
-        }
         val notification = NotificationCompat.Builder(this, channel)
-            .setSmallIcon(smallIcon)
+            .setSmallIcon(R.drawable.ic_notify)
             .setContentTitle(title)
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
